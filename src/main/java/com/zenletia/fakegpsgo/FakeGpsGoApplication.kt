@@ -21,7 +21,7 @@ class FakeGpsGoApplication : Application() {
         val classes = ArrayList<Class<out Rush>>()
         classes.add(LocationPosition::class.java)
 
-        RushCore.initialize(AndroidInitializeConfig(applicationContext, classes))
+        RushCore.initialize(AndroidInitializeConfig(applicationContext).apply { setClasses(classes) })
 
         if (isFirst("velocityFakeGps")) {
             PreferencesUtils.putString(this, "PREF_SLOW_VELOCITY", PreferencesUtils.DEF_SLOW_VELOCITY)

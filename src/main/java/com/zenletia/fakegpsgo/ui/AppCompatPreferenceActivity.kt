@@ -18,7 +18,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 
-internal abstract class AppCompatPreferenceActivity : PreferenceActivity() {
+abstract class AppCompatPreferenceActivity : PreferenceActivity() {
     private var mDelegate: AppCompatDelegate? = null
 
     /**

@@ -63,8 +63,8 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
         (findViewById(R.id.containerViewPager) as ViewPager?)?.adapter = mSectionsPagerAdapter
 
         val listener = this
-        findViewById(R.id.btn_next).setOnClickListener(listener)
-        findViewById(R.id.btn_back).setOnClickListener(listener)
+        findViewById<View>(R.id.btn_next)!!.setOnClickListener(listener)
+        findViewById<View>(R.id.btn_back)!!.setOnClickListener(listener)
 
         // Called directly for the first page, because the page listener is only attached further
         // down and would not report page 0.
@@ -89,7 +89,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
         }
         (findViewById(R.id.containerViewPager) as ViewPager?)?.isScrollbarFadingEnabled = true
         // The third indicator is hidden because the adapter serves only two pages.
-        findViewById(R.id.v_tab3).setVisibility(View.GONE)
+        findViewById<View>(R.id.v_tab3)!!.setVisibility(View.GONE)
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

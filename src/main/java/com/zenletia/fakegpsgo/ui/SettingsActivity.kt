@@ -204,7 +204,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
      * Set up the support action bar, if present.
      */
     private fun setupActionBar() {
-        val actionBar = supportActionBar
+        val actionBar = getSupportActionBar()
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setDisplayHomeAsUpEnabled(true)
