@@ -1,0 +1,121 @@
+package com.zenletia.fakegpsgo
+
+import android.app.AppOpsManager
+import android.content.Context
+import android.location.LocationManager
+import android.os.Process
+import co.uk.rushorm.core.RushSearch
+import com.zenletia.fakegpsgo.Screens.app
+import com.zenletia.fakegpsgo.Screens.click
+import com.zenletia.fakegpsgo.Screens.map
+import com.zenletia.fakegpsgo.Screens.openMainScreen
+import com.zenletia.fakegpsgo.Screens.tapMap
+import com.zenletia.fakegpsgo.Screens.waitUntil
+import com.zenletia.fakegpsgo.instrumentation.PreferencesUtils
+import com.zenletia.fakegpsgo.models.LocationPosition
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.DirectionsServer
+
+@RunWith(RobolectricTestRunner::class)
+class RouteTest {
+
+    @Before
+    fun setUp() {
+        DirectionsServer.start()
+    }
+
+    @Test
+    fun generateRouteDrawsTheDirectionsRouteBetweenTwoTaps() {
+        val activity = openMainScreen()
+        val map = map(activity)
+        click(activity, R.id.vGenerateRoute)
+        tapMap(activity, 100f, 100f)
+        tapMap(activity, 200f, 250f)
+        assertTrue(waitUntil { map.polylines.isNotEmpty() })
+        val line = map.polylines[0].points
+        assertEquals(2, line.size)
+        assertEquals(line.first(), map.markers[0].position)
+        assertEquals(line.last(), map.markers[1].position)
+        assertTrue(line.first().latitude > line.last().latitude && line.first().longitude < line.last().longitude)
+    }
+
+    @Test
+    fun generateRouteWithoutRouteShowsTheNoRouteToast() {
+        val activity = openMainScreen()
+        click(activity, R.id.vGenerateRoute)
+        tapMap(activity, 100f, 100f)
+        tapMap(activity, 100f, 100f)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.not_route_available) })
+        assertTrue(map(activity).polylines.isEmpty())
+    }
+
+    @Test
+    fun routeNeedsTheMockLocationApp() {
+        val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val activity = openMainScreen()
+        click(activity, R.id.vGenerateRoute)
+        assertEquals(app.getString(R.string.mock_location_required), Screens.dialogText(R.id.alertTitle))
+        tapMap(activity, 100f, 100f)
+        assertTrue(map(activity).markers.isEmpty())
+    }
+
+    @Test
+    fun customRouteAddsAPointEachTap() {
+        val activity = openMainScreen()
+        val map = map(activity)
+        click(activity, R.id.vCustomRoute)
+        tapMap(activity, 100f, 100f)
+        tapMap(activity, 150f, 100f)
+        tapMap(activity, 150f, 200f)
+        assertEquals(3, map.markers.size)
+        assertEquals(1, map.polylines.size)
+        assertEquals(map.markers.map { it.position }, map.polylines[0].points)
+    }
+
+    @Test
+    fun speedButtonsHighlightOneAndStoreIt() {
+        val activity = openMainScreen()
+        click(activity, R.id.vFast)
+        assertEquals("PREF_FAST_VELOCITY", PreferencesUtils.getString(app, PreferencesUtils.PREF_VELOCITY_SELECTED))
+        val background = { id: Int -> shadowOf(activity.findViewById<android.view.View>(id).background).createdFromResId }
+        assertEquals(R.drawable.circle_bottom_selected, background(R.id.vFast))
+        assertEquals(R.drawable.circle_bottom, background(R.id.vSlow))
+        val again = openMainScreen()
+        assertEquals(R.drawable.circle_bottom_selected, shadowOf(again.findViewById<android.view.View>(R.id.vFast).background).createdFromResId)
+    }
+
+    @Test
+    fun storedRouteIsRedrawnWhenTheMapScreenReopens() {
+        val activity = openMainScreen()
+        click(activity, R.id.vCustomRoute)
+        tapMap(activity, 100f, 100f)
+        tapMap(activity, 100f, 140f)
+        click(activity, R.id.fabAction)
+        val stored = RushSearch().find(LocationPosition::class.java)
+        assertTrue(stored.size > 2)
+        val map = map(openMainScreen())
+        assertEquals(2, map.markers.size)
+        assertEquals(stored.size, map.polylines[0].points.size)
+    }
+
+    @Test
+    fun everyFourthRouteShowsAnInterstitial() {
+        val activity = openMainScreen()
+        val shown = { org.robolectric.shadows.ShadowLog.getLogsForTag("InterstitialAd").size }
+        for (route in 1..4) {
+            click(activity, R.id.vGenerateRoute)
+            tapMap(activity, 100f, 100f)
+            tapMap(activity, 120f, 100f + route)
+            assertTrue(waitUntil { map(activity).polylines.isNotEmpty() })
+            assertEquals(if (route < 4) 0 else 1, shown())
+        }
+    }
+}
