@@ -49,8 +49,8 @@ open class BaseGpsService : Service() {
 
     private var lastTime: Long = System.currentTimeMillis()
     private var lastTimeForPokemon: Long = System.currentTimeMillis()
-    private var currentAccuracy: Float = 1.0f
-    private var currentAltitude: Float = 1.0f
+    private var currentAccuracy: Float = 0.0f
+    private var currentAltitude: Float = 0.0f
     private val timeToChangeAccuracy: Long = 3000L
 
     protected fun getNotificationBuilder(): NotificationCompat.Builder {
