@@ -74,7 +74,9 @@ class MockGpsServiceTest {
         click(activity, R.id.fabAction)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         assertTrue(waitUntil { PreferencesUtils.getLastMockPosition(app).latitude < pausedAt.latitude })
-        service.destroy()
+        // Stopped, so that its timers end with the test.
+        MockGpsService.stop(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 4)
     }
 
     @Test
@@ -85,6 +87,7 @@ class MockGpsServiceTest {
         val last = RushSearch().find(LocationPosition::class.java).last()
         val service = runStartedService(MockGpsService::class.java)
         assertTrue(waitUntil { shadowOf(service.get()).isStoppedBySelf })
+        Screens.idle()
         assertEquals(MockGpsService.ACTION_STOP, PreferencesUtils.getLastState(app))
         // The walk ends within one step (half the speed) of the last point.
         assertEquals(last.latitude, PreferencesUtils.getLastMockPosition(app).latitude, 20 / 111320.0)
@@ -116,8 +119,8 @@ class MockGpsServiceTest {
     fun startWithNoActionResumesTheSavedStateAndNotificationActionsDriveIt() {
         val activity = openMainScreen()
         playRoute(activity)
-        runStartedService(MockGpsService::class.java).destroy()
-        // Android restarts the sticky service with no intent.
+        // Android ends the task and the service, then restarts the sticky service with no intent.
+        runStartedService(MockGpsService::class.java).get().onTaskRemoved(Intent())
         val service = Robolectric.buildService(MockGpsService::class.java, null).create().startCommand(0, 1)
         assertEquals("Fake GPS is running", shadowOf(notifications.single()).contentTitle)
         assertTrue(waitUntil { gps() != null })
