@@ -7,7 +7,9 @@ import com.zenletia.fakegpsgo.ui.IntroActivity
 import com.zenletia.fakegpsgo.ui.MainActivity
 import com.zenletia.fakegpsgo.ui.SplashScreenActivity
 import com.zenletia.fakegpsgo.ui.fragments.MapFragment
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +31,30 @@ class AppStartTest {
         assertTrue(PreferencesUtils.getBoolean(app, PreferencesUtils.PREF_SHOW_TUTORIAL))
     }
 
+    private fun splashOpens(): Intent {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        Thread.sleep(1300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(splash.isFinishing)
+        return shadowOf(app).nextStartedActivity
+    }
+
     @Test
     fun launcherReachesTheMainScreenWithItsMap() {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        Thread.sleep(1500)
-        shadowOf(Looper.getMainLooper()).idle()
-        val intro = shadowOf(app).nextStartedActivity
-        assertEquals(IntroActivity::class.java.name, intro.component!!.className)
-        assertTrue(splash.isFinishing)
+        val intro = Robolectric.buildActivity(IntroActivity::class.java, splashOpens()).setup().get()
+        assertFalse(PreferencesUtils.getBoolean(app, PreferencesUtils.PREF_SHOW_TUTORIAL))
+        repeat(2) { intro.findViewById<View>(R.id.btn_next).performClick() }
+        val main = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertTrue(intro.isFinishing)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MapFragment)
+        assertTrue(activity.findViewById<View>(R.id.map).isShown)
+    }
+
+    @Test
+    fun secondRunSplashOpensTheMainScreen() {
+        PreferencesUtils.putBoolean(app, PreferencesUtils.PREF_SHOW_TUTORIAL, false)
+        assertEquals(MainActivity::class.java.name, splashOpens().component!!.className)
     }
 }

@@ -15,6 +15,7 @@ import com.zenletia.fakegpsgo.ui.fragments.MapFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
@@ -35,13 +36,15 @@ object Screens {
         return false
     }
 
-    fun openMainScreen(): MainActivity {
+    fun openMainController(): ActivityController<MainActivity> {
         PreferencesUtils.putBoolean(app, PreferencesUtils.PREF_SHOW_TUTORIAL, false)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return controller
     }
+
+    fun openMainScreen(): MainActivity = openMainController().get()
 
     fun mapFragment(activity: MainActivity) =
             activity.supportFragmentManager.findFragmentById(R.id.container) as MapFragment
@@ -64,6 +67,13 @@ object Screens {
     fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle()
+    }
+
+    /** The next activity the app started, past permission requests. */
+    fun nextStartedScreen(): Intent? {
+        var intent = shadowOf(app).nextStartedActivity
+        while (intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") intent = shadowOf(app).nextStartedActivity
+        return intent
     }
 
     /** Runs the next service intent the app started, as Android would. */

@@ -103,6 +103,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 if (fragment is MapFragment) {
                     fragment.gotoSearchedLocation(place.latLng)
                 }
+                openSearchResult = true
             }
 
             override fun onError(status: Status) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
@@ -38,7 +39,10 @@ public class PlaceAutocompleteFragment extends Fragment {
             search(input.getText().toString());
             return true;
         });
-        return input;
+        // The layout's fragment id goes to the returned view, so the input sits inside it.
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.addView(input);
+        return view;
     }
 
     private void search(String text) {
