@@ -118,4 +118,24 @@ class RouteTest {
             assertEquals(if (route < 4) 0 else 1, shown())
         }
     }
+
+    @Test
+    fun setLocationDialogAddsAMarkerAndKeepsTheLastGoodText() {
+        val activity = openMainScreen()
+        val map = map(activity)
+        click(activity, R.id.ivSelectLocation)
+        val input = Screens.latestDialog().findViewById<android.widget.EditText>(R.id.etGoToLocation)!!
+        assertEquals("40.783041, -73.965140", input.text.toString())
+        input.setText("abc")
+        Screens.latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.please_enter_a_valid_location), ShadowToast.getTextOfLatestToast())
+        assertTrue(Screens.latestDialog().isShowing)
+        input.setText("40.7, -73.9")
+        Screens.latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(!Screens.latestDialog().isShowing)
+        assertEquals(com.google.android.gms.maps.model.LatLng(40.7, -73.9), map.markers.last().position)
+        assertEquals(com.google.android.gms.maps.model.LatLng(40.7, -73.9), map.cameraTarget)
+        click(activity, R.id.ivSelectLocation)
+        assertEquals("40.7, -73.9", Screens.latestDialog().findViewById<android.widget.EditText>(R.id.etGoToLocation)!!.text.toString())
+    }
 }
