@@ -2,6 +2,8 @@ package com.zenletia.fakegpsgo
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -35,7 +37,7 @@ class AppStart {
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             println("== " + type.simpleName)
-            printScreen(activity.window.decorView, "  ")
+            printScreen(activity.window.decorView)
             // Lets the screen's timers run before following what it opens.
             Thread.sleep(1500)
             shadowOf(Looper.getMainLooper()).idle()
@@ -46,13 +48,19 @@ class AppStart {
                 next.performClick()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 println("-- Next")
-                printScreen(activity.window.decorView, "  ")
+                printScreen(activity.window.decorView)
                 intent = shadowOf(app).nextStartedActivity
             }
         }
     }
 
     companion object {
+        fun printScreen(root: View) {
+            // One frame is drawn first, so that scrolls under way (the tutorial's pages) end.
+            root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+            printScreen(root, "  ")
+        }
+
         fun printScreen(view: View, indent: String) {
             if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
             when {
