@@ -36,5 +36,4 @@ class RulesTest {
             assertEquals(7f, PreferencesUtils.getRandomAltitude(app))
         }
     }
-
 }
