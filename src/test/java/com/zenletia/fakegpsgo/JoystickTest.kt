@@ -66,6 +66,8 @@ class JoystickTest {
         Screens.idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fabAction).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.vStop).visibility)
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).allNotifications.single()
+        assertEquals("Stop", notification.actions.single().title)
         val overlay = windows(service.get()).last()
         val stick = overlay.findViewById<View>(R.id.joystick)
         assertEquals(View.VISIBLE, stick.visibility)

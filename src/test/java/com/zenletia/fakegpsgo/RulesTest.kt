@@ -1,12 +1,16 @@
 package com.zenletia.fakegpsgo
 
+import android.content.Context
+import android.location.LocationManager
 import com.google.android.gms.maps.model.LatLng
+import com.zenletia.fakegpsgo.services.JoystickService
 import com.zenletia.fakegpsgo.Screens.app
 import com.zenletia.fakegpsgo.instrumentation.LocationUtils
 import com.zenletia.fakegpsgo.instrumentation.PreferencesUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -35,5 +39,30 @@ class RulesTest {
             assertTrue(PreferencesUtils.getRandomAccuracy(app) in 10f..49f)
             assertEquals(7f, PreferencesUtils.getRandomAltitude(app))
         }
+    }
+
+    @Test
+    fun poGoPushesTheLocationOnlyWhenItMovedOrTheAutoUpdateIntervalPassed() {
+        val gps = { (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)?.time }
+        PreferencesUtils.setPointJoystick(app, 10.0, 20.0)
+        JoystickService.start(app)
+        // The joystick, with no pad held, keeps the mock position where it is.
+        val service = Screens.runStartedService(JoystickService::class.java)
+        assertTrue(Screens.waitUntil { gps() != null })
+        val firstPush = gps()
+        Thread.sleep(800)
+        assertEquals(firstPush, gps())
+
+        PreferencesUtils.putString(app, PreferencesUtils.PREF_POKEMON_GO_INTERVAL, "1")
+        PreferencesUtils.putBoolean(app, PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE, true)
+        assertTrue(Screens.waitUntil { (gps() ?: 0) > firstPush!! })
+
+        PreferencesUtils.putBoolean(app, PreferencesUtils.PREF_POKEMON_GO, false)
+        PreferencesUtils.putBoolean(app, PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE, false)
+        val pushes = HashSet<Long>()
+        Screens.waitUntil { gps()?.let { pushes.add(it) }; pushes.size >= 4 }
+        assertTrue(pushes.size >= 4)
+        JoystickService.stop(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     }
 }
