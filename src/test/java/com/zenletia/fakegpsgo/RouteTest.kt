@@ -138,4 +138,12 @@ class RouteTest {
         click(activity, R.id.ivSelectLocation)
         assertEquals("40.7, -73.9", Screens.latestDialog().findViewById<android.widget.EditText>(R.id.etGoToLocation)!!.text.toString())
     }
+
+    @Test
+    fun mapScreenStartsAtTheLastGpsFixOrTheFallback() {
+        assertEquals(com.google.android.gms.maps.model.LatLng(40.783041, -73.96514), map(openMainScreen()).cameraTarget)
+        val fix = android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35 }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        assertEquals(com.google.android.gms.maps.model.LatLng(48.85, 2.35), map(openMainScreen()).cameraTarget)
+    }
 }
