@@ -136,7 +136,7 @@ class JoystickService : BaseGpsService(), JoystickController.JoystickListener {
 
         private val TAG = JoystickService::class.java.simpleName
 
-        fun buttonDegrees(buttonCode: Int): Float = when (buttonCode) {
+        private fun buttonDegrees(buttonCode: Int): Float = when (buttonCode) {
             BasePad.BUTTON_TOP_RIGHT -> 45f
             BasePad.BUTTON_TOP -> 90f
             BasePad.BUTTON_TOP_LEFT -> 135f
