@@ -19,7 +19,6 @@ import com.zenletia.fakegpsgo.services.JoystickService
 import com.zenletia.fakegpsgo.services.MockGpsService
 import com.zenletia.fakegpsgo.ui.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import java.time.Duration
 
 /** What the tests do as a user: open the main screen, tap the map, wait, run started services. */
 object Screens {
@@ -86,6 +85,4 @@ object Screens {
     fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
 
     fun dialogText(id: Int) = latestDialog().findViewById<android.widget.TextView>(id)!!.text.toString()
-
-    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }
