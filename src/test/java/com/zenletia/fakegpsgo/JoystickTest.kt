@@ -143,6 +143,10 @@ class JoystickTest {
         touch(button(R.id.iv_digital_right), MotionEvent.ACTION_DOWN, 1f, 1f)
         touch(button(R.id.iv_digital_top), MotionEvent.ACTION_UP, 1f, 1f)
         touch(button(R.id.iv_digital_right), MotionEvent.ACTION_UP, 1f, 1f)
-        assertEquals(listOf(BasePad.BUTTON_BOTTOM, BasePad.BUTTON_TOP, BasePad.BUTTON_TOP_RIGHT, BasePad.BUTTON_RIGHT, BasePad.BUTTON_STOP), recorder.codes)
+        // A gesture the system cancels ends the press as a release does.
+        touch(button(R.id.iv_digital_left), MotionEvent.ACTION_DOWN, 1f, 1f)
+        touch(button(R.id.iv_digital_left), MotionEvent.ACTION_CANCEL, 1f, 1f)
+        assertEquals(listOf(BasePad.BUTTON_BOTTOM, BasePad.BUTTON_TOP, BasePad.BUTTON_TOP_RIGHT, BasePad.BUTTON_RIGHT, BasePad.BUTTON_STOP,
+                BasePad.BUTTON_LEFT, BasePad.BUTTON_STOP), recorder.codes)
     }
 }

@@ -145,5 +145,10 @@ class RouteTest {
         val fix = android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         assertEquals(com.google.android.gms.maps.model.LatLng(48.85, 2.35), map(openMainScreen()).cameraTarget)
+        val activity = openMainScreen()
+        val searched = com.google.android.gms.maps.model.LatLng(35.68, 139.76)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, com.zenletia.fakegpsgo.ui.fragments.MapFragment.newInstance(searched)).commitNow()
+        assertEquals(searched, map(activity).cameraTarget)
+        assertEquals(searched, map(activity).markers.single().position)
     }
 }

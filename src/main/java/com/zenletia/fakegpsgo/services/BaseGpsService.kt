@@ -58,7 +58,7 @@ open class BaseGpsService : Service() {
         val pendingIntentNotification = PendingIntent.getActivity(this, 0, intentNotification, 0)
 
         return NotificationCompat.Builder(this, "")
-                .setBadgeIconType(R.drawable.ic_stat_icon)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSmallIcon(R.drawable.ic_stat_icon)
                 .setVibrate(longArrayOf(0, 100))
                 .setContentIntent(pendingIntentNotification)

@@ -16,6 +16,7 @@ class SplashScreenActivity : BaseActivity() {
      * Delay in seconds, multiplied by 1000 below to give milliseconds.
      */
     private val TIME_SPLASH = 1
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,8 +41,13 @@ class SplashScreenActivity : BaseActivity() {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }
-        val timer = Timer()
-        // Runs the task once, 1000 ms later, on the Timer's own thread.
-        timer.schedule(timerTask, (TIME_SPLASH * 1000).toLong())
+        timer = Timer()
+        // Runs the task once, 1000 ms later, on the Timer's own thread; onDestroy cancels it.
+        timer!!.schedule(timerTask, (TIME_SPLASH * 1000).toLong())
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

@@ -211,9 +211,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, View.OnClickListener {
             mMap!!.addMarker(MarkerOptions().position(LatLng(locations[locations.size - 1].latitude, locations[locations.size - 1].longitude)))
             mMap!!.addPolyline(PolylineOptions().addAll(markerPoints))
         }
-        // The camera goes to the device location or the fallback, not to a restored route or to
-        // resultLatLng.
-        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
+        // The camera goes to the searched location when one was given, else to the device location
+        // or the fallback, not to a restored route.
+        if (resultLatLng != null) gotoSearchedLocation(resultLatLng!!) else mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
     }
 
     fun gotoSearchedLocation(resultLatLng: LatLng) {

@@ -44,13 +44,14 @@ public class DigitalPad extends BasePad {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Only DOWN and UP change state. Any other action leaves the pressed flag as it is.
+            // Only DOWN and UP (or a CANCEL, which ends the gesture as UP does) change state. Any
+            // other action leaves the pressed flag as it is.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The flag is set before sendPressed so that updatePressed counts this button as
                 // held. It stays set even when the press is rejected.
                 this.imageView.setPressed(true);
                 this.sendPressed();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.imageView.setPressed(false);
                 this.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.digital_button));
                 // On release, the buttons still held decide the new direction. STOP is sent only
