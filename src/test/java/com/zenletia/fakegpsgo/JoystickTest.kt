@@ -1,7 +1,6 @@
 package com.zenletia.fakegpsgo
 
 import android.content.Context
-import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -9,6 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import com.zenletia.fakegpsgo.Screens.app
 import com.zenletia.fakegpsgo.Screens.click
+import com.zenletia.fakegpsgo.Screens.gps
 import com.zenletia.fakegpsgo.Screens.openMainScreen
 import com.zenletia.fakegpsgo.Screens.runStartedService
 import com.zenletia.fakegpsgo.Screens.tapMap
@@ -34,8 +34,6 @@ class JoystickTest {
 
     private fun windows(context: Context) =
             Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
-
-    private fun gps() = (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()

@@ -3,12 +3,12 @@ package com.zenletia.fakegpsgo
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import co.uk.rushorm.core.RushSearch
 import com.zenletia.fakegpsgo.Screens.app
 import com.zenletia.fakegpsgo.Screens.click
+import com.zenletia.fakegpsgo.Screens.gps
 import com.zenletia.fakegpsgo.Screens.openMainScreen
 import com.zenletia.fakegpsgo.Screens.runStartedService
 import com.zenletia.fakegpsgo.Screens.tapMap
@@ -32,8 +32,6 @@ class MockGpsServiceTest {
 
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-
-    private fun gps(): Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
     /** A custom route of two taps about 50 m apart at zoom 15, then play. */
     private fun playRoute(activity: MainActivity) {

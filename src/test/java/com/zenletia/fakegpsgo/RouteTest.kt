@@ -148,7 +148,8 @@ class RouteTest {
         val activity = openMainScreen()
         val searched = com.google.android.gms.maps.model.LatLng(35.68, 139.76)
         activity.supportFragmentManager.beginTransaction().replace(R.id.container, com.zenletia.fakegpsgo.ui.fragments.MapFragment.newInstance(searched)).commitNow()
-        assertEquals(searched, map(activity).cameraTarget)
-        assertEquals(searched, map(activity).markers.single().position)
+        val map = map(activity)
+        assertEquals(searched, map.cameraTarget)
+        assertEquals(searched, map.markers.single().position)
     }
 }

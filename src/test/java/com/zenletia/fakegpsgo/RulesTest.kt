@@ -1,7 +1,5 @@
 package com.zenletia.fakegpsgo
 
-import android.content.Context
-import android.location.LocationManager
 import com.google.android.gms.maps.model.LatLng
 import com.zenletia.fakegpsgo.services.JoystickService
 import com.zenletia.fakegpsgo.Screens.app
@@ -43,7 +41,7 @@ class RulesTest {
 
     @Test
     fun poGoPushesTheLocationOnlyWhenItMovedOrTheAutoUpdateIntervalPassed() {
-        val gps = { (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)?.time }
+        val gps = { Screens.gps()?.time }
         PreferencesUtils.setPointJoystick(app, 10.0, 20.0)
         JoystickService.start(app)
         // The joystick, with no pad held, keeps the mock position where it is.

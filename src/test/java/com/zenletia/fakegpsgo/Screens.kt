@@ -2,7 +2,9 @@ package com.zenletia.fakegpsgo
 
 import android.Manifest
 import android.app.Service
+import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -24,6 +26,9 @@ object Screens {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The GPS provider's last location, where a set test location lands. */
+    fun gps() = (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
     /** Waits up to 5 s of real time, idling the main looper, until the condition holds. */
     fun waitUntil(condition: () -> Boolean): Boolean {
