@@ -32,7 +32,7 @@ open class BaseActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFaile
      * leave the field unchanged.
      */
     open fun setupToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar?
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 
@@ -54,7 +54,7 @@ open class BaseActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFaile
 
 
     protected fun setupToolbar(title: String) {
-        val toolbar = findViewById(R.id.toolbar) as Toolbar?
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Throws if the layout has no R.id.toolbar view, whereas the no-argument setupToolbar
         // accepts a missing toolbar.

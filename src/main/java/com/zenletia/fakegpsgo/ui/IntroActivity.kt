@@ -60,7 +60,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
         mSectionsPagerAdapter = IntroSectionsPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        (findViewById(R.id.containerViewPager) as ViewPager?)?.adapter = mSectionsPagerAdapter
+        findViewById<ViewPager>(R.id.containerViewPager)?.adapter = mSectionsPagerAdapter
 
         val listener = this
         findViewById<View>(R.id.btn_next)!!.setOnClickListener(listener)
@@ -74,7 +74,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
                 ResourcesCompat.getColor(resources, R.color.background_slide_first, null),
                 ResourcesCompat.getColor(resources, R.color.background_slide_third, null))
         mColorAnimation?.addUpdateListener { animator ->
-            val viewPager = findViewById(R.id.containerViewPager) as ViewPager?
+            val viewPager = findViewById<ViewPager>(R.id.containerViewPager)
             if (viewPager != null) {
                 viewPager.setBackgroundColor(animator.animatedValue as Int)
             }
@@ -83,11 +83,11 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
         // whole scroll range spans the whole animation; with 2 pages the duration is one step, and
         // reaching page 1 gives the end colour.
         mColorAnimation?.duration = (mSectionsPagerAdapter!!.count - 1) * 10000000000L
-        val viewPager = findViewById(R.id.containerViewPager) as ViewPager?
+        val viewPager = findViewById<ViewPager>(R.id.containerViewPager)
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(this)
         }
-        (findViewById(R.id.containerViewPager) as ViewPager?)?.isScrollbarFadingEnabled = true
+        findViewById<ViewPager>(R.id.containerViewPager)?.isScrollbarFadingEnabled = true
         // The third indicator is hidden because the adapter serves only two pages.
         findViewById<View>(R.id.v_tab3)!!.setVisibility(View.GONE)
     }
@@ -110,19 +110,19 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
     override fun onPageSelected(position: Int) {
         currentPosition = position
         //RESET
-        (findViewById(R.id.v_tab1) as View).setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
-        (findViewById(R.id.v_tab2) as View).setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
-        (findViewById(R.id.v_tab3) as View).setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
-        (findViewById(R.id.btn_back) as Button).setVisibility(View.INVISIBLE)
-        (findViewById(R.id.btn_next) as Button).setText(R.string.next)
+        findViewById<View>(R.id.v_tab1)!!.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
+        findViewById<View>(R.id.v_tab2)!!.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
+        findViewById<View>(R.id.v_tab3)!!.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status, null))
+        findViewById<Button>(R.id.btn_back)!!.setVisibility(View.INVISIBLE)
+        findViewById<Button>(R.id.btn_next)!!.setText(R.string.next)
 
         //CHECK
         when (position) {
-            0 -> (findViewById(R.id.v_tab1) as View).setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status_selected, null))
+            0 -> findViewById<View>(R.id.v_tab1)!!.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status_selected, null))
             1 -> {
-                (findViewById(R.id.btn_back) as Button).setVisibility(View.VISIBLE)
-                (findViewById(R.id.v_tab2) as View).setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status_selected, null))
-                (findViewById(R.id.btn_next) as Button).setText(R.string.start)
+                findViewById<Button>(R.id.btn_back)!!.setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.v_tab2)!!.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circle_status_selected, null))
+                findViewById<Button>(R.id.btn_next)!!.setText(R.string.start)
             }
         }
     }
@@ -130,7 +130,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_back -> {
-                val viewPager = findViewById(R.id.containerViewPager) as ViewPager?
+                val viewPager = findViewById<ViewPager>(R.id.containerViewPager)
                 if (viewPager != null) {
                     // arrowScroll moves one page in the given direction, using the pager's own
                     // scroll animation.
@@ -141,7 +141,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
             // the intro.
             R.id.btn_next ->
                 if (currentPosition + 1 < mSectionsPagerAdapter!!.count) {
-                    val viewPager = findViewById(R.id.containerViewPager) as ViewPager?
+                    val viewPager = findViewById<ViewPager>(R.id.containerViewPager)
                     if (viewPager != null) {
                         viewPager.arrowScroll(View.FOCUS_RIGHT)
                     }

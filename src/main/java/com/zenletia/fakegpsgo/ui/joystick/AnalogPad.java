@@ -19,8 +19,8 @@ public class AnalogPad extends BasePad {
     public AnalogPad(Context context, JoystickController.JoystickListener padListener, View view) {
         super(context, padListener, view);
 
-        this.joystick = (Joystick) view.findViewById(R.id.joystick);
-        this.btnStick = (Button) view.findViewById(R.id.btn_stick);
+        this.joystick = view.findViewById(R.id.joystick);
+        this.btnStick = view.findViewById(R.id.btn_stick);
 
         this.joystick.setJoystickListener(new JoystickAnalogTouch());
     }

@@ -21,10 +21,10 @@ public class DigitalPad extends BasePad {
     public DigitalPad(Context context, JoystickController.JoystickListener padListener, View view) {
         super(context, padListener, view);
 
-        this.btnTop = (ImageView) this.container.findViewById(R.id.iv_digital_top);
-        this.btnLeft = (ImageView) this.container.findViewById(R.id.iv_digital_left);
-        this.btnRight = (ImageView) this.container.findViewById(R.id.iv_digital_right);
-        this.btnBottom = (ImageView) this.container.findViewById(R.id.iv_digital_bottom);
+        this.btnTop = this.container.findViewById(R.id.iv_digital_top);
+        this.btnLeft = this.container.findViewById(R.id.iv_digital_left);
+        this.btnRight = this.container.findViewById(R.id.iv_digital_right);
+        this.btnBottom = this.container.findViewById(R.id.iv_digital_bottom);
 
         this.btnTop.setOnTouchListener(new JoystickDigitalTouch(this.btnTop, BUTTON_TOP));
         this.btnLeft.setOnTouchListener(new JoystickDigitalTouch(this.btnLeft, BUTTON_LEFT));
