@@ -253,9 +253,7 @@ open class BaseGpsService : Service() {
         }
         val updateLocationTime = PreferencesUtils.getIntegerValue(this@BaseGpsService, PreferencesUtils.PREF_UPDATE_LOCATION_TIME)
         val period = if (updateLocationTime < 10) 10 else updateLocationTime
-        var periodToSetLocation = period.toLong()
-        val isPokemon = PreferencesUtils.getBoolean(this@BaseGpsService, "PREF_POKEMON_GO")
-        timerSetMock!!.schedule(timerTaskSetMock, 0, periodToSetLocation)
+        timerSetMock!!.schedule(timerTaskSetMock, 0, period.toLong())
     }
 
     protected fun stopTimer() {

@@ -167,7 +167,7 @@ class MockGpsService : BaseGpsService() {
         super.onTimeUpdate(positions)
 
         var indexTravel = PreferencesUtils.getIndexTravel(this)
-        val indexPosition = PreferencesUtils.getIndexPosition(this)
+        var indexPosition = PreferencesUtils.getIndexPosition(this)
 
         Log.d(TAG, "Index Travel: $indexTravel, IndexPosition: $indexPosition")
 
@@ -203,8 +203,8 @@ class MockGpsService : BaseGpsService() {
 
             // Each tick moves 0.5 / division of the remaining gap. For example, distance 100 and
             // rangeDistance 10 give division 10, so the marker moves 5% of the gap toward nextLoc.
-            val deltaLat = loc.latitude + (((nextLoc.latitude - loc.latitude) * 0.5) / division.toDouble())
-            val deltaLon = loc.longitude + (((nextLoc.longitude - loc.longitude) * 0.5) / division.toDouble())
+            val deltaLat = loc.latitude + (((nextLoc.latitude - loc.latitude) * 0.5) / division)
+            val deltaLon = loc.longitude + (((nextLoc.longitude - loc.longitude) * 0.5) / division)
 
             PreferencesUtils.setMockPosition(this, deltaLat, deltaLon)
 
@@ -212,8 +212,6 @@ class MockGpsService : BaseGpsService() {
             val cDistance = LocationUtils.distanceBetween(deltaLoc, nextLoc)
 
             Log.d(TAG, "distance: $distance   ---    $division   ----   $cDistance")
-
-            var indexPosition = indexPosition
 
             // While the gap is more than one range step, the tick is counted inside the segment.
             // Otherwise the marker advances to the next waypoint and the counter resets.

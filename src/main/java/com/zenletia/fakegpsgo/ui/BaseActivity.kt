@@ -62,8 +62,7 @@ open class BaseActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFaile
     }
 
     protected fun setupToolbar(@StringRes title: Int) {
-        val title = getString(title)
-        setupToolbar(title)
+        setupToolbar(getString(title))
     }
 
     protected fun shareApp() {

@@ -56,15 +56,13 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
 
         // Create the adapter that will return a fragment for each of the
         // primary sections of the activity.
-        val supportFragmentManager = supportFragmentManager
         mSectionsPagerAdapter = IntroSectionsPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
         findViewById<ViewPager>(R.id.containerViewPager)?.adapter = mSectionsPagerAdapter
 
-        val listener = this
-        findViewById<View>(R.id.btn_next)!!.setOnClickListener(listener)
-        findViewById<View>(R.id.btn_back)!!.setOnClickListener(listener)
+        findViewById<View>(R.id.btn_next)!!.setOnClickListener(this)
+        findViewById<View>(R.id.btn_back)!!.setOnClickListener(this)
 
         // Called directly for the first page, because the page listener is only attached further
         // down and would not report page 0.
@@ -167,8 +165,7 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
                                   savedInstanceState: Bundle?): View? {
             // The layout id must come from newInstance; a fragment created without arguments
             // throws here.
-            val rootView = inflater.inflate(arguments!!.getInt(ARG_SECTION_LAYOUT), container, false)
-            return rootView
+            return inflater.inflate(arguments!!.getInt(ARG_SECTION_LAYOUT), container, false)
         }
 
         companion object {
@@ -198,11 +195,11 @@ class IntroActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnCli
             // getItem is called to instantiate the fragment for the given page.
             // Return a PlaceholderFragment.
             when (position) {
-                0 -> return PlaceholderFragment.Companion.newInstance(R.layout.fragment_intro_1)
-                1 -> return PlaceholderFragment.Companion.newInstance(R.layout.fragment_intro_2)
-                2 -> return PlaceholderFragment.Companion.newInstance(R.layout.fragment_intro_3)
+                0 -> return PlaceholderFragment.newInstance(R.layout.fragment_intro_1)
+                1 -> return PlaceholderFragment.newInstance(R.layout.fragment_intro_2)
+                2 -> return PlaceholderFragment.newInstance(R.layout.fragment_intro_3)
             }
-            return PlaceholderFragment.Companion.newInstance(R.layout.fragment_intro_1)
+            return PlaceholderFragment.newInstance(R.layout.fragment_intro_1)
         }
 
         /**

@@ -128,7 +128,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // collapse but still resets the flag.
         menu?.let {
             if (openSearchResult) {
-                val item = menu!!.findItem(R.id.action_search)
+                val item = it.findItem(R.id.action_search)
                 item?.collapseActionView()
                 val layout = findViewById<LinearLayout>(R.id.vContainerSearch)
                 layout.visibility = View.GONE
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.container, fragment)
-                .commitAllowingStateLoss();
+                .commitAllowingStateLoss()
 
     }
 

@@ -41,10 +41,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
             val sBindPreferenceSummaryToValueListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, value: Any): Boolean {
-                    val stringValue = value.toString()
-                    val str = String.format(format, stringValue)
-
-                    preference.summary = str
+                    preference.summary = String.format(format, value.toString())
                     // Returning true lets the preference save the new value.
                     return true
                 }

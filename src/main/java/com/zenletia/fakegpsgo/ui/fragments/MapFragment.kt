@@ -546,7 +546,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, View.OnClickListener {
 
         private val TAG = MapFragment::class.java.simpleName
         private val ARG_SEARCH_LOCATION = "ARG_SEARCH_LOCATION"
-        private val CODE_DRAW_OVER_OTHER_APP_PERMISSION = 2084;
+        private val CODE_DRAW_OVER_OTHER_APP_PERMISSION = 2084
 
         /**
          * A null latLng is still stored, so onCreate reads null and resultLatLng stays null.
