@@ -39,7 +39,7 @@ public class LocationUtils {
         boolean isMockLocation = false;
         try {
             //if marshmallow
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppOpsManager opsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (opsManager != null) {
                     isMockLocation = (opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION,

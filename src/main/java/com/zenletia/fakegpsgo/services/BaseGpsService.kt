@@ -132,7 +132,7 @@ open class BaseGpsService : Service() {
         location.altitude = currentAltitude.toDouble()
         location.time = System.currentTimeMillis()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             location.verticalAccuracyMeters = 50.0f
         }
 
@@ -179,7 +179,7 @@ open class BaseGpsService : Service() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
 
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelID = "1"
                 val mChannel = NotificationChannel(channelID, "default", NotificationManager.IMPORTANCE_DEFAULT)
                 notificationManager.createNotificationChannel(mChannel)
