@@ -24,15 +24,15 @@ class FakeGpsGoApplication : Application() {
         RushCore.initialize(AndroidInitializeConfig(applicationContext).apply { setClasses(classes) })
 
         if (isFirst("velocityFakeGps")) {
-            PreferencesUtils.putString(this, "PREF_SLOW_VELOCITY", PreferencesUtils.DEF_SLOW_VELOCITY)
-            PreferencesUtils.putString(this, "PREF_NORMAL_VELOCITY", PreferencesUtils.DEF_NORMAL_VELOCITY)
-            PreferencesUtils.putString(this, "PREF_FAST_VELOCITY", PreferencesUtils.DEF_FAST_VELOCITY)
+            PreferencesUtils.putString(this, PreferencesUtils.PREF_SLOW_VELOCITY, PreferencesUtils.DEF_SLOW_VELOCITY)
+            PreferencesUtils.putString(this, PreferencesUtils.PREF_NORMAL_VELOCITY, PreferencesUtils.DEF_NORMAL_VELOCITY)
+            PreferencesUtils.putString(this, PreferencesUtils.PREF_FAST_VELOCITY, PreferencesUtils.DEF_FAST_VELOCITY)
 
             PreferencesUtils.putString(this, PreferencesUtils.PREF_MAX_ACCURACY, PreferencesUtils.DEF_MAX_ACCURACY)
         }
 
         if (isFirst("velocitySelected")) {
-            PreferencesUtils.putString(this, PreferencesUtils.PREF_VELOCITY_SELECTED, "PREF_SLOW_VELOCITY")
+            PreferencesUtils.putString(this, PreferencesUtils.PREF_VELOCITY_SELECTED, PreferencesUtils.PREF_SLOW_VELOCITY)
         }
 
         if (isFirst("initialMockLocation")) {
@@ -42,9 +42,9 @@ class FakeGpsGoApplication : Application() {
         if (isFirst("isFirstVer2b")) {
             PreferencesUtils.putString(this, PreferencesUtils.PREF_MIN_ACCURACY, PreferencesUtils.DEF_MIN_ACCURACY)
 
-            PreferencesUtils.putBoolean(this, "PREF_POKEMON_GO", PreferencesUtils.DEF_POKEMON_GO)
-            PreferencesUtils.putBoolean(this, "PREF_POKEMON_GO_AUTO_UPDATE", PreferencesUtils.DEF_POKEMON_GO_AUTO_UPDATE)
-            PreferencesUtils.putString(this, "PREF_POKEMON_GO_INTERVAL", PreferencesUtils.DEF_POKEMON_GO_INTERVAL)
+            PreferencesUtils.putBoolean(this, PreferencesUtils.PREF_POKEMON_GO, PreferencesUtils.DEF_POKEMON_GO)
+            PreferencesUtils.putBoolean(this, PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE, PreferencesUtils.DEF_POKEMON_GO_AUTO_UPDATE)
+            PreferencesUtils.putString(this, PreferencesUtils.PREF_POKEMON_GO_INTERVAL, PreferencesUtils.DEF_POKEMON_GO_INTERVAL)
             PreferencesUtils.putString(this, PreferencesUtils.PREF_UPDATE_LOCATION_TIME, PreferencesUtils.DEF_UPDATE_LOCATION_TIME)
 
 

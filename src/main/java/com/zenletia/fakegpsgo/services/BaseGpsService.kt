@@ -235,10 +235,10 @@ open class BaseGpsService : Service() {
                 val latitudeLast = lastPosicion.latitude
                 val longitudeLast = lastPosicion.longitude
 
-                if (PreferencesUtils.getBoolean(this@BaseGpsService, "PREF_POKEMON_GO")) {    //Pokemon go
+                if (PreferencesUtils.getBoolean(this@BaseGpsService, PreferencesUtils.PREF_POKEMON_GO)) {    //Pokemon go
                     if (latitudeLast != latitude || longitudeLast != longitude
-                            || PreferencesUtils.getBoolean(this@BaseGpsService, "PREF_POKEMON_GO_AUTO_UPDATE")
-                            && System.currentTimeMillis() - lastTimeForPokemon >= PreferencesUtils.getIntegerValue(this@BaseGpsService, "PREF_POKEMON_GO_INTERVAL")*1000) {
+                            || PreferencesUtils.getBoolean(this@BaseGpsService, PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE)
+                            && System.currentTimeMillis() - lastTimeForPokemon >= PreferencesUtils.getIntegerValue(this@BaseGpsService, PreferencesUtils.PREF_POKEMON_GO_INTERVAL)*1000) {
                         Log.d(TAG, "setFakePokemon after: " + (System.currentTimeMillis() - lastTimeForPokemon))
 
                         removeFakeProviders()

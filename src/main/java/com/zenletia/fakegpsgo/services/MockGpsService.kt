@@ -174,14 +174,14 @@ class MockGpsService : BaseGpsService() {
         // If the selected value matches none of these keys, rangeDistance keeps its previous
         // value.
         when (PreferencesUtils.getString(this, PreferencesUtils.PREF_VELOCITY_SELECTED)) {
-            "PREF_SLOW_VELOCITY" -> {
-                rangeDistance = PreferencesUtils.getIntegerValue(this, "PREF_SLOW_VELOCITY")
+            PreferencesUtils.PREF_SLOW_VELOCITY -> {
+                rangeDistance = PreferencesUtils.getIntegerValue(this, PreferencesUtils.PREF_SLOW_VELOCITY)
             }
-            "PREF_NORMAL_VELOCITY" -> {
-                rangeDistance = PreferencesUtils.getIntegerValue(this, "PREF_NORMAL_VELOCITY")
+            PreferencesUtils.PREF_NORMAL_VELOCITY -> {
+                rangeDistance = PreferencesUtils.getIntegerValue(this, PreferencesUtils.PREF_NORMAL_VELOCITY)
             }
-            "PREF_FAST_VELOCITY" -> {
-                rangeDistance = PreferencesUtils.getIntegerValue(this, "PREF_FAST_VELOCITY")
+            PreferencesUtils.PREF_FAST_VELOCITY -> {
+                rangeDistance = PreferencesUtils.getIntegerValue(this, PreferencesUtils.PREF_FAST_VELOCITY)
             }
         }
 

@@ -78,7 +78,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         setupActionBar()
         addPreferencesFromResource(R.xml.pref_settingss)
 
-        val devOptionsPref = findPreference("PREF_DEVELOPER_OPTIONS")
+        val devOptionsPref = findPreference(PreferencesUtils.PREF_DEVELOPER_OPTIONS)
         devOptionsPref.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val intent = Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
@@ -97,13 +97,13 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
         // The velocity values are shown exactly as stored, while the later entries add a unit
         // after the value.
-        var preference = findPreference("PREF_SLOW_VELOCITY")
+        var preference = findPreference(PreferencesUtils.PREF_SLOW_VELOCITY)
         bindPreferenceSummaryToValue(preference, "%s")
 
-        preference = findPreference("PREF_NORMAL_VELOCITY")
+        preference = findPreference(PreferencesUtils.PREF_NORMAL_VELOCITY)
         bindPreferenceSummaryToValue(preference, "%s")
 
-        preference = findPreference("PREF_FAST_VELOCITY")
+        preference = findPreference(PreferencesUtils.PREF_FAST_VELOCITY)
         bindPreferenceSummaryToValue(preference, "%s")
 
         preference = findPreference(PreferencesUtils.PREF_MIN_ACCURACY)
@@ -119,7 +119,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         preference = findPreference(PreferencesUtils.PREF_UPDATE_LOCATION_TIME)
         bindPreferenceSummaryToValue(preference, "%s [millis]")
 
-        preference = findPreference("PREF_POKEMON_GO_INTERVAL")
+        preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_INTERVAL)
         bindPreferenceSummaryToValue(preference, "%s [sec]")
 
         preference = findPreference(PreferencesUtils.PREF_POKEMON_GO)
@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             }
         }
 
-        preference = findPreference("PREF_POKEMON_GO_AUTO_UPDATE")
+        preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE)
         preference.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             // The new value is passed in directly because the change listener runs before the
             // preference saves it.
@@ -168,16 +168,16 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         if (setPoGo) {
             var preference: Preference = findPreference(PreferencesUtils.PREF_UPDATE_LOCATION_TIME)
             preference.isEnabled = false
-            preference = findPreference("PREF_POKEMON_GO_INTERVAL")
+            preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_INTERVAL)
             preference.isEnabled = true
-            preference = findPreference("PREF_POKEMON_GO_AUTO_UPDATE")
+            preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE)
             preference.isEnabled = true
         } else {
             var preference: Preference = findPreference(PreferencesUtils.PREF_UPDATE_LOCATION_TIME)
             preference.isEnabled = true
-            preference = findPreference("PREF_POKEMON_GO_INTERVAL")
+            preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_INTERVAL)
             preference.isEnabled = false
-            preference = findPreference("PREF_POKEMON_GO_AUTO_UPDATE")
+            preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE)
             preference.isEnabled = false
         }
         // Saved here because the change listener fires before the preference saves its value;
@@ -186,12 +186,12 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
         // Reads the stored auto-update value, which this call does not change, and applies it on
         // top of the states set above.
-        val auto = PreferencesUtils.getBoolean(this, "PREF_POKEMON_GO_AUTO_UPDATE")
+        val auto = PreferencesUtils.getBoolean(this, PreferencesUtils.PREF_POKEMON_GO_AUTO_UPDATE)
         refreshPoGoAutoSetLocation(auto)
     }
 
     private fun refreshPoGoAutoSetLocation(autoSetLocation: Boolean) {
-        val preference = findPreference("PREF_POKEMON_GO_INTERVAL")
+        val preference = findPreference(PreferencesUtils.PREF_POKEMON_GO_INTERVAL)
         // The interval stays editable only when both switches are on; e.g. PoGo on and auto-update
         // off disables it.
         preference.isEnabled = autoSetLocation && PreferencesUtils.getBoolean(this, PreferencesUtils.PREF_POKEMON_GO)

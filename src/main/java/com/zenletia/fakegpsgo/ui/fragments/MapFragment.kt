@@ -115,9 +115,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, View.OnClickListener {
         // callOnClick reuses the click handler to restore the highlight; it also rewrites the same
         // preference. An unknown or missing value leaves no speed highlighted.
         when (lastVelocitySelected) {
-            "PREF_SLOW_VELOCITY" -> vSlow!!.callOnClick()
-            "PREF_NORMAL_VELOCITY" -> vMedium!!.callOnClick()
-            "PREF_FAST_VELOCITY" -> vFast!!.callOnClick()
+            PreferencesUtils.PREF_SLOW_VELOCITY -> vSlow!!.callOnClick()
+            PreferencesUtils.PREF_NORMAL_VELOCITY -> vMedium!!.callOnClick()
+            PreferencesUtils.PREF_FAST_VELOCITY -> vFast!!.callOnClick()
         }
 
         return rootView
@@ -354,19 +354,19 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, View.OnClickListener {
                 this.setActiveView(vSlow, true)
                 this.setActiveView(vMedium, false)
                 this.setActiveView(vFast, false)
-                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, "PREF_SLOW_VELOCITY")
+                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, PreferencesUtils.PREF_SLOW_VELOCITY)
             }
             R.id.vMedium -> {
                 this.setActiveView(vSlow, false)
                 this.setActiveView(vMedium, true)
                 this.setActiveView(vFast, false)
-                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, "PREF_NORMAL_VELOCITY")
+                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, PreferencesUtils.PREF_NORMAL_VELOCITY)
             }
             R.id.vFast -> {
                 this.setActiveView(vSlow, false)
                 this.setActiveView(vMedium, false)
                 this.setActiveView(vFast, true)
-                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, "PREF_FAST_VELOCITY")
+                PreferencesUtils.putString(context, PreferencesUtils.PREF_VELOCITY_SELECTED, PreferencesUtils.PREF_FAST_VELOCITY)
             }
             R.id.fabAction -> togglePlayPause()
             R.id.vStop -> {
