@@ -567,13 +567,13 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, View.OnClickListener {
             Log.d(TAG, "onReceive(): $action")
             if (action == MockGpsService.ACTION_START) {
                 fabAction!!.setImageResource(R.drawable.ic_pause_white_24dp)
-                // Route markers and polyline are removed and the route buttons reset; the finish
-                // flag is cleared so the next onStart does not reset the screen again.
                 toggleButtons(true)
             } else if (action == MockGpsService.ACTION_PAUSE) {
                 fabAction!!.setImageResource(R.drawable.ic_play_arrow_white_24dp)
                 toggleButtons(true)
             } else if (action == MockGpsService.ACTION_STOP) {
+                // Route markers and polyline are removed and the route buttons reset; the finish
+                // flag is cleared so the next onStart does not reset the screen again.
                 stop()
             } else if (action == JoystickService.ACTION_START_JOYSTICK) {
                 fabAction!!.visibility = View.GONE
